@@ -1,0 +1,24 @@
+// Stand-in for the IMA SDK's ad display container (an ad service, not served here): where the ad
+// shows and the app's player that plays it.
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.ViewGroup;
+
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+
+public class AdDisplayContainer {
+    private ViewGroup adContainer;
+    private VideoAdPlayer player;
+
+    public void setAdContainer(ViewGroup adContainer) {
+        this.adContainer = adContainer;
+    }
+
+    public void setPlayer(VideoAdPlayer player) {
+        this.player = player;
+    }
+
+    VideoAdPlayer getPlayer() {
+        return player;
+    }
+}
