@@ -173,6 +173,7 @@ public class ImaPlayer {
         @Override
         public void onAdError(AdErrorEvent event) {
             Log.i("onAdError", event.getError().getMessage() + " ------");
+            mIsAdPlaying = false;
             destroyAdsManager();
             releaseAdPlayer();
             requestNextAd();

@@ -106,7 +106,7 @@ public class glAdManager {
             adTagURL = adTagURL.replace("[crltr]", "" + System.currentTimeMillis());
 
         } else {
-            adTagURL += "channel="+Common.vodMidroll;
+            adTagURL += "&channel="+Common.vodMidroll;
         }
 
         return adTagURL;
