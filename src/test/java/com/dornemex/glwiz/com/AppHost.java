@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,13 +20,16 @@ import signin.SignInServer;
  * The host's part: the sign-in stand-in on loopback with the app's server list pointed at it, the
  * media service bound for real, MainActivity built and shown, and the page's bridges at hand.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final SignInServer server = new SignInServer();
-    public final MediaPlayerService service = Robolectric.setupService(MediaPlayerService.class);
+    public SignInServer server;
+    public MediaPlayerService service;
     public MainActivity activity;
 
-    public AppHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        server = new SignInServer();
+        service = Robolectric.setupService(MediaPlayerService.class);
         String base = server.start();
         new FileHandler(Common.fileIPs, app).write(String.join(",", base, base, base, base, base, "10"));
         new FileHandler(Common.fileIPStatus, app).write("yes,yes,yes,yes,yes");
@@ -88,7 +92,8 @@ public class AppHost {
         return (MainActivity.JsInterface) shadowOf(activity.Wv).getJavascriptInterface("glJS");
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 }

@@ -15,10 +15,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -29,7 +29,9 @@ import java.util.List;
 /** The device's rules: the MAC choice, the sysfs read, the network rebroadcast and the downloads folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppHost host = new AppHost();
+    private final Application app = host.app;
 
     @Test
     public void macIsEth0OrElseTheWifiAddressWithoutColons() {
@@ -70,7 +72,6 @@ public class DeviceRulesTest {
 
     @Test
     public void pathsOutsideDownloadsAreRefused() throws Exception {
-        AppHost host = new AppHost();
         host.start();
         File outside = new File(Environment.getExternalStorageDirectory(), "secret.mp4");
         assertTrue(outside.createNewFile());
@@ -78,6 +79,5 @@ public class DeviceRulesTest {
         host.js().deleteFile("secret", "..");
         assertTrue(outside.exists());
         assertEquals("[]", host.js().getDownloadedFiles(".."));
-        host.stop();
     }
 }

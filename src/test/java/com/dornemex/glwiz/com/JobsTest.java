@@ -25,11 +25,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -41,17 +41,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String STREAM = "http://127.0.0.1/live/channel.m3u8?group_id=7";
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     static void addMedia(String url, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 10));
@@ -151,6 +142,10 @@ public class JobsTest {
         js.seekTo(300000);
         host.idle(10);
         assertTrue(js.getCurrentPosition() >= 300000);
+        RuntimeEnvironment.setQualifiers("+land");
+        host.activity.onConfigurationChanged(host.activity.getResources().getConfiguration());
+        View surface = ((ViewGroup) host.activity.findViewById(R.id.video_frame)).getChildAt(0);
+        assertEquals(host.activity.getResources().getDisplayMetrics().widthPixels, surface.getLayoutParams().width);
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(host.pageCalled("switchBack();"));
         js.stopPlayer();

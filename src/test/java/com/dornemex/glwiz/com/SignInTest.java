@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import java.net.ServerSocket;
 /** glAuth's rules: the server list, the stored device, the page's queries and a lost connection. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static String closedServer() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -93,7 +83,7 @@ public class SignInTest {
     @Test
     public void lostConnectionRefreshesTheKeysOrReachesTheErrorCallback() {
         host.signIn();
-        host.stop();
+        host.server.stop();
         host.auth().jsonCall("?f=getCurrentIP", "onIP", "onIPError");
         assertTrue(host.waitFor(() -> host.pageCalled("onIPError({\"Error\":\"Could not connect to http:")));
         assertFalse(Common.pk.isEmpty());

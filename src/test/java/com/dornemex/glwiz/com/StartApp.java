@@ -1,5 +1,6 @@
 package com.dornemex.glwiz.com;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,9 +12,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
-    public void run() throws Exception {
-        AppHost host = new AppHost();
+    public void run() {
         System.out.println("Sign-in stand-in at " + host.server.getBaseUrl());
         MainActivity activity = host.signIn();
         for (String url : RecordingWebView.loadedUrls) {
@@ -21,6 +24,5 @@ public class StartApp {
         }
         System.out.println("banner set up: " + (activity.oBanner != null));
         System.out.println("interstitial set up: " + (activity.mInterstitial != null));
-        host.stop();
     }
 }
