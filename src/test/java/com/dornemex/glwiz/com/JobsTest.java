@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +127,7 @@ public class JobsTest {
     @Test
     public void playPlaysTheStreamAndTheBridgesControlIt() {
         addMedia(STREAM, 600000);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         host.signIn();
         MainActivity.JsInterface js = host.js();
         js.Play("[{\"url\":\"" + STREAM + "\"}]", "true", "LiveTV", "0.5", "", "Channel");
@@ -146,6 +148,14 @@ public class JobsTest {
         host.activity.onConfigurationChanged(host.activity.getResources().getConfiguration());
         View surface = ((ViewGroup) host.activity.findViewById(R.id.video_frame)).getChildAt(0);
         assertEquals(host.activity.getResources().getDisplayMetrics().widthPixels, surface.getLayoutParams().width);
+        TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        int ringing = js.getCurrentPosition();
+        host.idle(1000);
+        assertEquals(ringing, js.getCurrentPosition());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.idle(1000);
+        assertTrue(js.getCurrentPosition() > ringing);
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(host.pageCalled("switchBack();"));
         js.stopPlayer();

@@ -25,10 +25,6 @@ public class BaseAdView extends View {
         requestLayout();
     }
 
-    public AdSize getAdSize() {
-        return loadedSize;
-    }
-
     public void pause() {
     }
 
