@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.view.View;
 
 public class BaseAdView extends View {
-    private String adUnitId;
     private AdSize loadedSize;
 
     protected BaseAdView(Context context) {
@@ -16,7 +15,7 @@ public class BaseAdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // No ad server is asked, so the unit id is not kept.
     }
 
     protected void load(AdSize size) {

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener adListener;
     private boolean isLoaded = false;
 
@@ -17,7 +16,7 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // No ad server is asked, so the unit id is not kept.
     }
 
     public void setAdListener(AdListener adListener) {

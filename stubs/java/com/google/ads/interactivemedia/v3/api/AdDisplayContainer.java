@@ -7,11 +7,10 @@ import android.view.ViewGroup;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
 public class AdDisplayContainer {
-    private ViewGroup adContainer;
     private VideoAdPlayer player;
 
     public void setAdContainer(ViewGroup adContainer) {
-        this.adContainer = adContainer;
+        // The app's VideoAdPlayer shows the ad in this container itself, so it is not kept.
     }
 
     public void setPlayer(VideoAdPlayer player) {
