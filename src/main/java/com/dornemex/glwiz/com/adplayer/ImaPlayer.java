@@ -100,25 +100,13 @@ public class ImaPlayer {
         @Override
         public void onError(Exception e) {
             Log.i("adPlayer", "onError: " + e.getMessage() + " ------");
-            if (isGLAdPlaying) {
-                playNextGLAd();
-            } else {
-                for (VideoAdPlayer.VideoAdPlayerCallback callback : new ArrayList<>(mAdCallbacks)) {
-                    callback.onError();
-                }
-            }
+            onAdPlayerDone(true);
         }
 
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
             if (playbackState == ExoplayerWrapper.STATE_ENDED) {
-                if (isGLAdPlaying) {
-                    playNextGLAd();
-                } else {
-                    for (VideoAdPlayer.VideoAdPlayerCallback callback : new ArrayList<>(mAdCallbacks)) {
-                        callback.onEnded();
-                    }
-                }
+                onAdPlayerDone(false);
             }
         }
 
@@ -126,6 +114,21 @@ public class ImaPlayer {
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         }
     };
+
+    // A GL ad that ended or failed gives way to the next one; an IMA ad's end or failure goes to the SDK
+    private void onAdPlayerDone(boolean isError) {
+        if (isGLAdPlaying) {
+            playNextGLAd();
+            return;
+        }
+        for (VideoAdPlayer.VideoAdPlayerCallback callback : new ArrayList<>(mAdCallbacks)) {
+            if (isError) {
+                callback.onError();
+            } else {
+                callback.onEnded();
+            }
+        }
+    }
 
     private ExoplayerWrapper.PlaybackListener contentPlaybackListener = new ExoplayerWrapper.PlaybackListener() {
         @Override
