@@ -52,6 +52,7 @@ import com.dornemex.glwiz.com.adplayer.ImaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -180,6 +181,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
                     }
                     Wv.loadUrl("javascript:oGlobal.showErrMsgImage('" + strMessage + "')");
                 }
+                cursor.close();
                 Wv.loadUrl("javascript:oArchive.onPartDownloaded()");
 
             } catch (Exception ex) {
@@ -391,7 +393,14 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
             Wv.setWebChromeClient(new WebChromeClient());
             Wv.setWebViewClient(new WebViewClient(){
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                    // Only the app's own pages get the bridges; other links open outside the app.
+                    if(url.startsWith("file:///android_asset/")){
+                        view.loadUrl(url);
+                    }else{
+                        try{
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }catch(Exception ex){}
+                    }
                     return true;
                 }
             });
@@ -512,6 +521,11 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         if(mIma != null){
             mIma.release();
         }
+        if(bound){
+            backgroundService.setCallbacks(null);
+            unbindService(serviceConnection);
+            bound = false;
+        }
         super.onDestroy();
     }
 
@@ -627,7 +641,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.i("onReqPermissiResult", permissions[0] + " --------------------------------------------");
+        Log.i("onReqPermissiResult", Arrays.toString(permissions) + " --------------------------------------------");
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -980,7 +994,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         isAppPaused = true;
         try{
             Log.i("onStop","mPlayMode: " + mPlayMode + "  --------------------------------");
-            if(!mIma.isInPhonecall){
+            if(mIma == null || !mIma.isInPhonecall){
                 unregisterReceiver(broadcastReceiver); //unregister broadcast receiver
             }
 

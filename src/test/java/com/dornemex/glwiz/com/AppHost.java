@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,7 @@ public class AppHost extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public SignInServer server;
     public MediaPlayerService service;
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
     @Override
@@ -43,7 +45,8 @@ public class AppHost extends ExternalResource {
 
     /** Builds MainActivity (create, start, resume, visible) and lets its start timer run. */
     public MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(1500);
         return activity;
     }

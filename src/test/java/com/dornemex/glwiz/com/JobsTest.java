@@ -24,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -86,6 +87,15 @@ public class JobsTest {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(am).getLastAudioFocusRequest().durationHint);
         assertTrue(activity.playerWidth >= activity.playerHeight);
         assertTrue(host.pageCalled("oPage.showAttempt(0)"));
+        WebViewClient client = shadowOf(activity.Wv).getWebViewClient();
+        client.shouldOverrideUrlLoading(activity.Wv, "file:///android_asset/index.html#menu");
+        assertTrue(RecordingWebView.loadedUrls.contains("file:///android_asset/index.html#menu"));
+        client.shouldOverrideUrlLoading(activity.Wv, "https://example.com/offer");
+        assertFalse(RecordingWebView.loadedUrls.contains("https://example.com/offer"));
+        assertEquals("https://example.com/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+        host.controller.pause().stop().start().resume();
+        assertEquals(4, shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() == activity.broadcastReceiver).count());
     }
 
     @Test
