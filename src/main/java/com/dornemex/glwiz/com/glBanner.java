@@ -96,8 +96,7 @@ public class glBanner {
             } else {
                 showAdMobBanner();
             }
-            // A shown banner sits on dark gray; showTransparent keeps the background transparent
-            // and leaves isVisible unchanged.
+            // A shown banner sits on dark gray; showTransparent keeps the background transparent.
             adPlace.setBackgroundColor(Color.DKGRAY);
         } catch (Exception ex){
 
@@ -111,7 +110,7 @@ public class glBanner {
             }
             return;
         }
-
+        isVisible = true;
         if (Common.useDFPBanner > 0) {
             showDFPBanner();
         } else {

@@ -260,6 +260,12 @@ public class JobsTest {
         host.idle(10);
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "INTERSTITIAL_CLOSED".equals(i.getAction())));
         assertTrue(activity.oBanner.isVisible);
+        activity.oBanner.hide();
+        activity.oBanner.showTransparent();
+        activity.oBanner.mSkipAds = true;
+        activity.oBanner.show();
+        host.idle(10);
+        assertEquals(View.GONE, adPlace.getChildAt(0).getVisibility());
     }
 
     @Test
