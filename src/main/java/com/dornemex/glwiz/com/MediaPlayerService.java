@@ -113,6 +113,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
 
         // STOPPED is set even when no player exists.
         Common.mPlaybackState = Common.PlaybackState.STOPPED;
+        mIsBackgroundStarted = false;
 
         clearMediaPlayer();
     }
@@ -304,7 +305,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID );
         builder.setColorized(true).setSmallIcon(R.drawable.ic_launcher)
-                .setBadgeIconType(R.drawable.ic_launcher)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setColor(Color.RED)
                 .setContentTitle(this.mChannelName).setTicker("").setContentText("")
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
@@ -525,6 +526,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
 
         if(mSession!=null){
             mSession.release();
+            mSession = null;
         }
 
         return super.onUnbind(intent);

@@ -294,6 +294,15 @@ public class JobsTest {
         assertTrue(host.pageCalled("oDS.setPlaying();"));
         assertEquals("Pause", notificationAction());
         assertTrue(host.service.exoPlayer.isPlaying());
+        host.service.onUnbind(new Intent());
+        host.js().stopPlayerOnly();
+        host.idle(10);
+        host.service.pauseBackgroundPlay();
+        host.js().refreshRadioPlayback(radio);
+        host.idle(100);
+        assertTrue(host.service.exoPlayer.isPlaying());
+        sessionCallback().onPause();
+        assertEquals("Play", notificationAction());
         host.js().ExitApp();
         assertTrue(activity.isFinishing());
     }
