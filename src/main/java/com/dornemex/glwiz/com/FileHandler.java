@@ -2,6 +2,7 @@ package com.dornemex.glwiz.com;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,10 +19,9 @@ public class FileHandler {
 	public boolean write(String strContent){
 		boolean success = false;
 		String filename = strFileName;
-		try { 
-			// MODE_PRIVATE replaces any existing content. The text is encoded with the platform
-			// default charset.
-			FileOutputStream outputStream = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing content. The text is encoded with the platform
+		// default charset. The stream is closed on failure too.
+		try (FileOutputStream outputStream = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			outputStream.write(strContent.getBytes());
 			outputStream.close();
 			success = true;
@@ -34,17 +34,17 @@ public class FileHandler {
 	
 	public String read(){
 		FileInputStream in;
-        StringBuilder builder;
+        ByteArrayOutputStream builder;
         String strTemp = "";
         
 		 try {
 			 in = mContext.openFileInput(strFileName);
 			 
-            builder = new StringBuilder();
+            builder = new ByteArrayOutputStream();
             int ch;
-            // Each byte becomes one char, so only single-byte characters come back as written.
+            // The bytes are decoded with the platform default charset, as write encodes them.
             while((ch = in.read()) != -1){
-                builder.append((char)ch);
+                builder.write(ch);
             }
 
             in.close();

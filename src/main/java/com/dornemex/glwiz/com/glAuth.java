@@ -310,6 +310,10 @@ public class glAuth implements onPostSuccess {
                 if (oJSON.getString("Error").indexOf("connect") > 0 && oParams.strURL.toLowerCase().indexOf("ip.aspx") < 0 && oParams.strURL.toLowerCase().indexOf("getparams.aspx") < 0) {
                     Common.pk = "";
                     Common.ps = "";
+                    //the page's request still gets its error callback
+                    if (oParams.onSuccess.length() > 0) {
+                        callBackJS(oParams, oJSON);
+                    }
                     //Here means that the main site might be expired see if the new Ips can get us keys
                     getAuthKeys("getOnlyAuthKeys");
                     return;

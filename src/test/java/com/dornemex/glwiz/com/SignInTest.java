@@ -81,7 +81,7 @@ public class SignInTest {
     }
 
     @Test
-    public void lostConnectionRefreshesTheKeysOrReachesTheErrorCallback() {
+    public void lostConnectionReachesTheErrorCallbackAndRefreshesTheKeys() {
         host.signIn();
         host.server.stop();
         host.auth().jsonCall("?f=getCurrentIP", "onIP", "onIPError");
@@ -89,7 +89,6 @@ public class SignInTest {
         assertFalse(Common.pk.isEmpty());
         host.auth().jsonCall("?f=getList", "onList", "onListError");
         assertTrue(host.waitFor(() -> Common.pk.isEmpty()));
-        host.idle(100);
-        assertFalse(host.pageCalled("onList"));
+        assertTrue(host.waitFor(() -> host.pageCalled("onListError({\"Error\":\"Could not connect to http:")));
     }
 }
