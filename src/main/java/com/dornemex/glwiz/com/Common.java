@@ -176,11 +176,11 @@ public class Common {
 		oProperties.deviceInfo=Build.BRAND+"-"+Build.DEVICE+"-"+Build.HARDWARE+"-"+Build.VERSION.SDK;
 		oProperties.deviceModel=Build.MODEL;
 		oProperties.macAddress=getMac(oContext);
-		oProperties.serialNumber=getSeriaNumber(oContext);
+		oProperties.serialNumber=getSerialNumber(oContext);
 		return oProperties;
 	}
 	
-	public static String getSeriaNumber(Context oContext){
+	public static String getSerialNumber(Context oContext){
 		String strSerialNumber=Build.SERIAL;
 		return strSerialNumber;
 	}

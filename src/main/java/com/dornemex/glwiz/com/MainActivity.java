@@ -1173,13 +1173,13 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
             return currentPosition;
         }
         @JavascriptInterface
-        public void seekTo(int seekPostion){
+        public void seekTo(int seekPosition){
             try
             {
                 if(mIsBackgroundPlayBack){
-                    backgroundService.seekTo(seekPostion);
+                    backgroundService.seekTo(seekPosition);
                 }else{
-                    mIma.seekTo(seekPostion);
+                    mIma.seekTo(seekPosition);
                 }
             }
             catch(Exception ex)
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         }
 
         @JavascriptInterface
-        public void Play(String strPlayURLs, String skipAds, String playMode, String intialVolume, String channelTag, String channelName){
+        public void Play(String strPlayURLs, String skipAds, String playMode, String initialVolume, String channelTag, String channelName){
             try
             {
                 Log.i("Play", "JavascriptInterface isPlaybackPaused = false; -----------------");
@@ -1494,7 +1494,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
                 //Initial Volume
                 mInitialVolume = 1;
                 try{
-                    mInitialVolume = Float.parseFloat(intialVolume);
+                    mInitialVolume = Float.parseFloat(initialVolume);
                 }catch(Exception ex){}
 
                 JSONArray arURLs = new JSONArray(strPlayURLs);

@@ -122,26 +122,26 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
     /**
      * Requires a player to exist; unlike getCurrentPosition there is no null check here.
      */
-    public void seekTo(int seekPostion){
-        exoPlayer.seekTo(seekPostion);
+    public void seekTo(int seekPosition){
+        exoPlayer.seekTo(seekPosition);
 
     }
 
     public int getCurrentPosition(){
         // Returns 0 when there is no player and -1 if the player throws.
-        int intPostition=-1;
+        int intPosition=-1;
         try {
             if(exoPlayer==null){
-                intPostition=0;
+                intPosition=0;
             }else{
-                intPostition = exoPlayer.getCurrentPosition();
+                intPosition = exoPlayer.getCurrentPosition();
             }
         }catch(Exception ex){
             Log.i("getCurrentPosition",ex.getMessage() + " --------" ) ;
 
         }
 
-        return intPostition;
+        return intPosition;
 
     }
 

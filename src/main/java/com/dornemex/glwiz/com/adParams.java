@@ -17,7 +17,7 @@ public class adParams {
     public int prerollSkip=0;
     public int prerollSkipSeconds=60;
     public int prerollDisplays=0;
-    public long prerolllMillis=0;
+    public long prerollMillis=0;
 
     public long midrollMillis=0;
     public int midrollSkipSeconds = 600;
@@ -93,7 +93,7 @@ public class adParams {
     }
 
     public void resetPreroll(){
-        prerolllMillis = System.currentTimeMillis();
+        prerollMillis = System.currentTimeMillis();
         midrollMillis = System.currentTimeMillis();
         prerollDisplays=0;
     }
@@ -102,7 +102,7 @@ public class adParams {
         boolean isOK=false;
 
         // Integer division truncates before the round, e.g. 61999 ms gives 61 s.
-        int intSecsFromLastPreroll= Math.round( (System.currentTimeMillis()- prerolllMillis)/1000 );
+        int intSecsFromLastPreroll= Math.round( (System.currentTimeMillis()- prerollMillis)/1000 );
 
         Log.i("isPrerollOK", "intSecsFromLastPreroll: " + intSecsFromLastPreroll + " prerollSkipSeconds: " + prerollSkipSeconds + " prerollDisplays: " + prerollDisplays + " prerollSkip:" + prerollSkip + " ------------------------------------");
 

@@ -35,9 +35,9 @@ public class AdRulesTest {
         params.prerollDisplays = 3;
         assertTrue(params.isPrerollOK());
         params.resetPreroll();
-        params.prerolllMillis = secondsAgo(60.5);
+        params.prerollMillis = secondsAgo(60.5);
         assertFalse(params.isPrerollOK());
-        params.prerolllMillis = secondsAgo(61.5);
+        params.prerollMillis = secondsAgo(61.5);
         assertTrue(params.isPrerollOK());
 
         params.interstitialSkip = 2;
