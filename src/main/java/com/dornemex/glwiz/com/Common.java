@@ -135,8 +135,7 @@ public class Common {
 	    	// TimeZone.getOffset returns milliseconds, including daylight saving at the current
 	    	// instant. Dividing by 1000 gives seconds, e.g. UTC+2 gives 7200000 ms and returns
 	    	// 7200.
-	    	int offsetFromUtc = tz.getOffset(now.getTime()) / 1000;
-	    	todiff = offsetFromUtc;
+	    	todiff = tz.getOffset(now.getTime()) / 1000;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

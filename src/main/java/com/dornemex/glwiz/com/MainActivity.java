@@ -209,9 +209,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
                         backgroundService.resumeBackgroundPlay();
                     }else{
                         if(mIma!=null){
-                            if(mIma!=null){
-                                mIma.resumeContent();
-                            }
+                            mIma.resumeContent();
                         }
                     }
                     if(mPlayMode.equals("Radio")){
@@ -598,14 +596,13 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
 
-            String downloadPathTest = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS;
             getDownloadsFile(downloadSubFolder + "/" + saveItemName);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadSubFolder + "/" + saveItemName);
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             if (downloadManager == null) {
-                downloadManager= (DownloadManager)getSystemService(this.DOWNLOAD_SERVICE);
+                downloadManager= (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
             }
 
             //lets start
@@ -663,7 +660,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         }
     }
     private boolean isNetworkAvailableCheck() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -699,7 +696,6 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
     //region IMA Player
     private String getNetworkStatus() {
-        MainActivity mActivity = this.mActivity;
         ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI );
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );
@@ -1108,12 +1104,10 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         public void onGetAdResolution(final String adDuration){
 
             try{
-                final String finalAdDuration = adDuration; // declared final
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int intDuration = Integer.parseInt(finalAdDuration);
+                        int intDuration = Integer.parseInt(adDuration);
                         mIma.onGetAdResolution(intDuration);
                     }
                 });
@@ -1213,7 +1207,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         public void checkForMidRoll(){
 
             if((mAdParams.vodLengthSeconds<=100)){
-                mAdParams.vodLengthSeconds = (int)(getDuration()/1000);
+                mAdParams.vodLengthSeconds = getDuration()/1000;
             }
             if((mAdParams.isMidRollOk(mPlayMode) && !mSkipAds && !Common.isPlaybackPaused)){
                 runOnUiThread(new Runnable() {
@@ -1230,12 +1224,11 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         @JavascriptInterface
         public void playGLAd(final String strAdURL){
 
-            final String strAddURLParam = strAdURL;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        JSONArray jsonAdUrls = new JSONArray(strAddURLParam);
+                        JSONArray jsonAdUrls = new JSONArray(strAdURL);
                         mIma.playGLAds(jsonAdUrls);
                         Wv.setVisibility(View.VISIBLE);
                         Wv.bringToFront();

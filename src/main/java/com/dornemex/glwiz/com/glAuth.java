@@ -616,9 +616,7 @@ public class glAuth implements onPostSuccess {
                 .replace(String.valueOf((char) 0x2029), "\\u2029");
     }
 
-    private void callJS(final String functionNameParam, final String functionParamsParam) {
-        final String functionName = functionNameParam;
-        final String functionParams = functionParamsParam;
+    private void callJS(final String functionName, final String functionParams) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
