@@ -109,8 +109,6 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
 
     public void stopBackgroundPlay(){
         Log.i("stopBackgroundPlay", "stopBackgroundPlay ---------" );
-        Common.PlaybackState oldState =  Common.mPlaybackState;
-
         // STOPPED is set even when no player exists.
         Common.mPlaybackState = Common.PlaybackState.STOPPED;
         mIsBackgroundStarted = false;
@@ -350,8 +348,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
 
-            // 5: playback ended
-            if(playbackState==5){
+            if(playbackState==ExoplayerWrapper.STATE_ENDED){
                 try {
                     mIsBackgroundStarted = false;
                     Common.mPlaybackState = Common.PlaybackState.STOPPED;
@@ -362,8 +359,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat  {
 
             }
 
-            // 4: player ready
-            if(playbackState==4){
+            if(playbackState==ExoplayerWrapper.STATE_READY){
 
                 Log.i("playbackState", "ExoPlayer.STATE_READY ------------");
 
